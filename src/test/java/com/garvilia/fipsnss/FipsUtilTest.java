@@ -1,10 +1,13 @@
 package com.garvilia.fipsnss;
 
 import com.garvilia.sendmessage.SendMessageServer;
+import com.garvilia.fipsnss.async.FipsCallbackInterface;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
@@ -92,7 +95,27 @@ public class FipsUtilTest {
     @Test
     public void queuedPostCallsBack() throws Exception {
         BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-        FipsUtil.doFipsPost(url, "queued", (callbackUrl, post, response) -> calls.add(new Object[]{callbackUrl, post, response}));
+        FipsCallbackInterface record = (callbackUrl, post, response) -> calls.add(new Object[]{callbackUrl, post, response});
+        Field queueField = FipsUtil.class.getDeclaredField("writeQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(null);
+        // queue "late" after the writer has drained the queue, before it waits on it
+        FipsUtil.doFipsPost(url, "first", (callbackUrl, post, response) -> {
+            Thread writer = Thread.currentThread();
+            Semaphore queueLocked = new Semaphore(0);
+            new Thread(() -> {
+                synchronized (queue) {
+                    queueLocked.release();
+                    while (writer.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                    FipsUtil.doFipsPost(url, "late", record);
+                }
+            }).start();
+            queueLocked.acquireUninterruptibly();
+        });
+        assertArrayEquals(new Object[]{url, "late", "late"}, calls.poll(10, TimeUnit.SECONDS));
+        FipsUtil.doFipsPost(url, "queued", record);
         FipsUtil.doFipsShutdown();
         assertArrayEquals(new Object[]{url, "queued", "queued"}, calls.poll(10, TimeUnit.SECONDS));
     }

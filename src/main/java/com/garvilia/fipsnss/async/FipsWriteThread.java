@@ -28,7 +28,9 @@ public class FipsWriteThread extends Thread {
                 processQueue();
                 try {
                     synchronized (writeQueue) {
-                        writeQueue.wait();
+                        if (writeQueue.isEmpty()) {
+                            writeQueue.wait();
+                        }
                     }
                 } catch (Exception e) {
                     log.info("FipsWriteThread interrupted.  Doing a last write.");
