@@ -66,7 +66,6 @@ public class FipsUtil {
     }
 
     private static Object getInputObject(byte[] bytes) {
-        Object returnObject = null;
         XStream xstream = CoreXstream.getXStream();
 
         try {
@@ -81,7 +80,7 @@ public class FipsUtil {
         ByteArrayOutputStream baos = null;
 
         try {
-            baos = new java.io.ByteArrayOutputStream();
+            baos = new ByteArrayOutputStream();
 
             byte[] data = new byte[1024 * 16];
             int nRead;
@@ -105,7 +104,6 @@ public class FipsUtil {
      */
     private static Object getInputObject(InputStream is, boolean useZip) throws IOException,FipsException {
         Object obj = null;
-        byte[] bytes = null;
         BufferedInputStream bis = new BufferedInputStream(is);
         if (useZip) {
             bis.mark(3);
@@ -240,7 +238,7 @@ public class FipsUtil {
     public static SSLSocketFactory getSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext sc = SSLContext.getInstance(PROTOCOL_TLS);
         try {
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
         } catch (Exception e) {
             sc.init(null, null, null);
         }
